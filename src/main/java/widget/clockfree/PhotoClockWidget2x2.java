@@ -1,0 +1,7 @@
+package widget.clockfree;
+
+/**
+ * Adds nothing; shares PhotoClockWidget's static state, such as nameRotate and paintMy.
+ */
+public class PhotoClockWidget2x2 extends PhotoClockWidget {
+}
