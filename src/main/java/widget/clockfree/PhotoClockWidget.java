@@ -178,6 +178,7 @@ public class PhotoClockWidget extends AppWidgetProvider {
 			SharedPreferences.Editor configEditor = config.edit();
 			configEditor.remove(String.format("WidgetID-%d", appWidgetId));
 			configEditor.remove(String.format("FrameNum-%d", appWidgetId));
+			configEditor.remove(String.format("DigitNum-%d", appWidgetId));
 			configEditor.remove(String.format("HandNum-%d", appWidgetId));
 			configEditor.remove(String.format("ShapeNum-%d", appWidgetId));
 			configEditor.remove(String.format("PhotoX-%d", appWidgetId));

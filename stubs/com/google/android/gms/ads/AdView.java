@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the ad service's banner view: the ad service is not rebuilt here. It is an empty
+ * View that layouts can inflate; no ad is ever loaded or shown.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+	public AdView(Context context) {
+		super(context);
+	}
+
+	public AdView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void loadAd(AdRequest request) {
+	}
+
+	public void pause() {
+	}
+
+	public void resume() {
+	}
+
+	public void destroy() {
+	}
+}
