@@ -58,10 +58,6 @@ public class Alarms {
 			mDays = days;
 		}
 
-		boolean isRepeatSet() {
-			return mDays != 0;
-		}
-
 		/** Days from c's day to the next set day: 0 when c's day is set, or when none is. */
 		int getNextAlarm(Calendar c) {
 			if (mDays == 0) {
