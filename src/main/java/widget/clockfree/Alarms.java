@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.text.format.DateFormat;
 
 import java.util.Calendar;
@@ -127,6 +128,12 @@ public class Alarms {
 		setNextAlert(context);
 	}
 
+	/** Deletes the removed widget's alarm and schedules the next alert of the others. */
+	static void deleteWidgetAlarm(Context context, int widgetId) {
+		context.getContentResolver().delete(CONTENT_URI, WIDGET_ID + "=?", new String[] { String.valueOf(widgetId) });
+		setNextAlert(context);
+	}
+
 	/** A one-time alarm is turned off once it has rung; a repeating one stays on. */
 	static void disableAlert(Context context, int id) {
 		ContentValues values = new ContentValues();
@@ -189,6 +196,8 @@ public class Alarms {
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		if (next.alert == Long.MAX_VALUE) {
 			am.cancel(sender);
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+			am.setExact(AlarmManager.RTC_WAKEUP, next.alert, sender);
 		} else {
 			am.set(AlarmManager.RTC_WAKEUP, next.alert, sender);
 		}

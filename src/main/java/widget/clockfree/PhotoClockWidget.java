@@ -185,6 +185,7 @@ public class PhotoClockWidget extends AppWidgetProvider {
 			configEditor.remove(String.format("PhotoY-%d", appWidgetId));
 			configEditor.remove(String.format("PhotoZoom-%d", appWidgetId));
 			configEditor.commit();
+			Alarms.deleteWidgetAlarm(context, appWidgetId);
 		}
 		super.onDeleted(context, appWidgetIds);
 	}

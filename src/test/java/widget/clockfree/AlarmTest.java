@@ -10,9 +10,11 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -140,6 +142,28 @@ public class AlarmTest {
 
 		click(reopened, "enabled");
 		assertNull(next());
+	}
+
+	@Test
+	public void theAlertIsScheduledExactly() {
+		setAlarm(WIDGET, ahead(120), "Wake up");
+		assertEquals(0, next().getWindowLengthMs());
+	}
+
+	@Test
+	public void removingAWidgetDeletesItsAlarmAndSchedulesAnotherWidgets() throws Exception {
+		setAlarm(WIDGET, ahead(60), "Removed");
+		Calendar other = ahead(120);
+		setAlarm(WIDGET + 1, other, "Kept");
+		Host.broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+				.setComponent(new ComponentName(context, PhotoClockWidget2x2.class))
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, WIDGET));
+
+		Cursor rows = context.getContentResolver().query(Alarms.CONTENT_URI, null, Alarms.WIDGET_ID + "=?",
+				new String[] { String.valueOf(WIDGET) }, null);
+		assertEquals(0, rows.getCount());
+		rows.close();
+		assertEquals(other.getTimeInMillis(), next().triggerAtTime);
 	}
 
 	@Test
