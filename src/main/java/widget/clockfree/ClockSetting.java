@@ -794,7 +794,7 @@ public class ClockSetting extends Activity {
     		} else if (resultcode == 1) {
     			Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
 				photoPickerIntent.setType("image/*");
-				startActivityForResult(photoPickerIntent, idGalleryIntentID);
+				startActivityForResult(photoPickerIntent, idGalleryAdvancedIntentID);
     		}
     	} else if (requestCode == idFrameHandSelectorID) {
 			// Frame and hand clock selector

@@ -208,12 +208,15 @@ public class AlarmTest {
 	}
 
 	@Test
-	public void timeoutSilencesTheAlarmAndSaysSo() throws Exception {
+	public void timeoutSilencesTheAlarmAndSaysSoBelowTheButtons() throws Exception {
 		setAlarm(WIDGET, ahead(120), "Wake up");
 		AlarmAlert alert = ring().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
 		TextView silenced = alert.findViewById(R.id.silencedText);
 		assertEquals(View.VISIBLE, silenced.getVisibility());
+		View dismiss = alert.findViewById(R.id.alarm_alert_dismiss);
+		assertEquals(dismiss.getLayoutParams().height, dismiss.getHeight());
+		assertTrue(dismiss.getBottom() <= silenced.getTop());
 		assertEquals(alert.getString(R.string.alarm_alert_alert_silenced, 1), silenced.getText().toString());
 		assertFalse(alert.findViewById(R.id.alarm_alert_snooze).isEnabled());
 		assertFalse(sounding("mMediaPlayer"));

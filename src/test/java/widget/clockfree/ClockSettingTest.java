@@ -197,7 +197,7 @@ public class ClockSettingTest {
 	}
 
 	@Test
-	public void cropScreenGalleryChoiceReopensGalleryAndUndecodableFileCancels() throws Exception {
+	public void cropScreenGalleryChoiceCropsThePickedPhotoAndUndecodableFileCancels() throws Exception {
 		Intent capture = choosePhoto(0);
 		File shot = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 		Host.writePng(thirds(), shot);
@@ -206,7 +206,13 @@ public class ClockSettingTest {
 		CropClockPhoto cropper = crop(cropIntent);
 		cropper.findViewById(R.id.crop_gallery).performClick();
 		shadowOf(setting).receiveResult(cropIntent, shadowOf(cropper).getResultCode(), null);
-		assertEquals(Intent.ACTION_PICK, shadowOf(setting).getNextStartedActivity().getAction());
+		Intent pick = shadowOf(setting).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(setting).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/5")));
+		Intent reopened = shadowOf(setting).getNextStartedActivity();
+		assertEquals(CropClockPhoto.class.getName(), reopened.getComponent().getClassName());
+		assertEquals(MediaStoreStandIn.PICKED, reopened.getStringExtra("imageFilePath"));
 
 		FileOutputStream out = new FileOutputStream(shot);
 		out.write("not an image".getBytes());
@@ -237,6 +243,15 @@ public class ClockSettingTest {
 		}
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(second).getResultCode());
 		assertTrue(second.isFinishing());
+	}
+
+	@Test
+	public void okButtonShowsWholeInsideTheWindow() {
+		View ok = setting.findViewById(R.id.clock_setting_ok_btn);
+		int[] at = new int[2];
+		ok.getLocationInWindow(at);
+		assertEquals(ok.getLayoutParams().height, ok.getHeight());
+		assertTrue(at[1] + ok.getHeight() <= setting.getWindow().getDecorView().getHeight());
 	}
 
 	@Test
