@@ -653,6 +653,7 @@ public class AlarmAlert extends Activity implements Alarms.AlarmSettings {
         disableKeyguard();
 
         mAlarmId = intent.getIntExtra("alarm_id", -1);
+        Alarms.getAlarm(getBaseContext().getContentResolver(), this, mAlarmId);
 
         TextView silencedText = ((TextView) findViewById(R.id.silencedText));
         silencedText.setVisibility(View.GONE);

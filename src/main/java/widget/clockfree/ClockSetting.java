@@ -811,13 +811,11 @@ public class ClockSetting extends Activity {
     	} else if (requestCode == idCameraCaptureImageID) {
 			// Capture from camera result
     		if (resultcode == RESULT_OK) {
-				// With EXTRA_OUTPUT set, camera apps commonly return no data intent. Success is
-				// judged by whether the capture file exists.
-				if (intent == null) {
-					boolean exists = (new File(cameraFilename)).exists();	
-					if (exists) {
-						launchCropImageActivity(cameraFilename, ENUM_FRAME_SELECTION, currFrameNum, currDigitNum, currHandNum, currShapeNum, maxFrameNum);				    			
-					}
+				// With EXTRA_OUTPUT set, camera apps commonly return no data intent, and some return
+				// one anyway. Success is judged by whether the capture file exists.
+				boolean exists = (new File(cameraFilename)).exists();	
+				if (exists) {
+					launchCropImageActivity(cameraFilename, ENUM_FRAME_SELECTION, currFrameNum, currDigitNum, currHandNum, currShapeNum, maxFrameNum);				    			
 				}
 		    } 
     	} else if (requestCode == idAlarmID) {

@@ -220,8 +220,10 @@ public class FrameHandSelector extends Activity{
         		else
         			currShapeNum = ClockSetting.ROUND_SHAPE;
         		// Switching shape loads the other shape's image file through the same fallback
-        		// chain.
+        		// chain; that image may have another size, so the zoom applies to it afresh.
         		reloadClockBitmap();
+        		scaledWidth = (int) (clockBitmapOriWidth * mScaleFactor);
+        		scaledHeight = (int) (clockBitmapOriHeight * mScaleFactor);
         		gView.invalidate();
 			}
         });

@@ -427,7 +427,7 @@ public class PhotoClockWidget extends AppWidgetProvider {
 			// at once.
 			String savedFileName = saveToTempFile(bitmapOrg, mAppWidgetId);
 			if (savedFileName != null) {
-					Uri uri= Uri.parse(savedFileName);
+					Uri uri= Uri.fromFile(new File(savedFileName));
 					Bitmap b = null;
 					try {
 							b = MediaStore.Images.Media.getBitmap(
@@ -483,8 +483,8 @@ public class PhotoClockWidget extends AppWidgetProvider {
 			File file = new File(root, newFilename);
 			FileOutputStream out = new FileOutputStream(file);
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
 			if (file.length() != 0) {
-				out.close();
 				metaData = root.toString() + File.separator + newFilename;
 			}
 		}

@@ -133,6 +133,9 @@ public class ClockSettingTest {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
 		Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		Host.writePng(thirds(), new File(output.getPath()));
+		// A camera app that also hands back a result intent is judged by the file all the same.
+		shadowOf(setting).receiveResult(capture, Activity.RESULT_OK, new Intent());
+		assertEquals(CropClockPhoto.class.getName(), shadowOf(setting).getNextStartedActivity().getComponent().getClassName());
 		shadowOf(setting).receiveResult(capture, Activity.RESULT_OK, null);
 
 		Intent cropIntent = shadowOf(setting).getNextStartedActivity();

@@ -99,6 +99,16 @@ public class FrameHandSelectorTest {
 	}
 
 	@Test
+	public void shapeSwitchToAPhotoOfAnotherSizeZoomsAboutThatPhotosCentre() throws Exception {
+		Host.writePng(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888), Host.image(ClockSetting.roundFilename));
+		selector = Robolectric.buildActivity(FrameHandSelector.class, selectorIntent).setup().get();
+		click(R.id.shape_switch, 1);
+		click(R.id.zoom_in, 1);
+		// The square shape falls back to the 292 px default image, which zoom 11 makes 321 px.
+		assertEquals((321 - 292) / 2, ok().getIntExtra(ClockSetting.CURR_PHOTO_X, 0));
+	}
+
+	@Test
 	public void restrictionDialogBuyOpensStoreAndCloses() {
 		selector.displayRestrictionDialog(true);
 		AlertDialog restriction = ShadowAlertDialog.getLatestAlertDialog();
