@@ -145,7 +145,7 @@ public class AlarmAlert extends Activity implements Alarms.AlarmSettings {
         mKeyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
 
         // -1 when the intent carries no alarm id.
-        mAlarmId = getIntent().getIntExtra("alarm_id", -1);
+        mAlarmId = getIntent().getIntExtra(Alarms.ALARM_ID, -1);
 
        /*
         * Get all the alarm related variables via Alarm class.
@@ -184,17 +184,17 @@ public class AlarmAlert extends Activity implements Alarms.AlarmSettings {
         /*
          * Retrieve all the settings we need to draw the clock
          */
-        config = this.getSharedPreferences("ImagesWidgetPrefs", MODE_PRIVATE);
+        config = this.getSharedPreferences(ClockSetting.PREFS_NAME, MODE_PRIVATE);
 
         // Keys are suffixed with mWidgetId, so these reads must follow the getAlarm call above; if
         // reportAlarm was not called the id is still 0.
-        currFrameNum = config.getInt( String.format("FrameNum-%d", mWidgetId), 1);
-        currDigitNum = config.getInt( String.format("DigitNum-%d", mWidgetId), 1);
-        currHandNum = config.getInt( String.format("HandNum-%d",  mWidgetId), 1);
-        currShapeNum = config.getInt( String.format("ShapeNum-%d", mWidgetId), 1);
-        currPhotoX = config.getInt(   String.format("PhotoX-%d",mWidgetId), 0);
-        currPhotoY = config.getInt(   String.format("PhotoY-%d", mWidgetId), 0);
-        currPhotoZoom = config.getInt(  String.format("PhotoZoom-%d", mWidgetId), ClockSetting.defaultPhotoZoom);
+        currFrameNum = config.getInt( String.format(ClockSetting.PREFS_FRAME_FIELD_PATTERN, mWidgetId), 1);
+        currDigitNum = config.getInt( String.format(ClockSetting.PREFS_DIGIT_FIELD_PATTERN, mWidgetId), 1);
+        currHandNum = config.getInt( String.format(ClockSetting.PREFS_HAND_FIELD_PATTERN, mWidgetId), 1);
+        currShapeNum = config.getInt( String.format(ClockSetting.PREFS_SHAPE_FIELD_PATTERN, mWidgetId), 1);
+        currPhotoX = config.getInt(   String.format(ClockSetting.PREFS_PHOTO_X_FIELD_PATTERN, mWidgetId), 0);
+        currPhotoY = config.getInt(   String.format(ClockSetting.PREFS_PHOTO_Y_FIELD_PATTERN, mWidgetId), 0);
+        currPhotoZoom = config.getInt(  String.format(ClockSetting.PREFS_PHOTO_ZOOM_FIELD_PATTERN, mWidgetId), ClockSetting.defaultPhotoZoom);
 
         if (currShapeNum == ClockSetting.ROUND_SHAPE)
         {
@@ -652,7 +652,7 @@ public class AlarmAlert extends Activity implements Alarms.AlarmSettings {
 
         disableKeyguard();
 
-        mAlarmId = intent.getIntExtra("alarm_id", -1);
+        mAlarmId = intent.getIntExtra(Alarms.ALARM_ID, -1);
         Alarms.getAlarm(getBaseContext().getContentResolver(), this, mAlarmId);
 
         TextView silencedText = ((TextView) findViewById(R.id.silencedText));

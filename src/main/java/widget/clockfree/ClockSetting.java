@@ -318,7 +318,7 @@ public class ClockSetting extends Activity {
 	    }
 
 	    //Read current configuration
-	    config = getSharedPreferences(PREFS_NAME, 0);
+	    config = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 	    // Settings are stored per widget under keys such as "FrameNum-<id>". A widget with no
 	    // saved values starts at 1 for frame, digit, hand and shape, with offset 0 and the default
 	    // zoom.
@@ -378,7 +378,7 @@ public class ClockSetting extends Activity {
 		// Buttons are a quarter of the screen wide and a tenth high, placed two button heights
 		// above the bottom. At 480x800, btnWidth is 120 and btnHeight is 80, so the buttons sit at
 		// top 640 with left edges 12, 180 and 348.
-		final int btnHeight = getWindowManager().getDefaultDisplay().getHeight()/10;
+		final int btnHeight = getWindowManager().getDefaultDisplay().getHeight()/BUTTON_HEIGHT_FACTOR;
 		final int btnWidth = getWindowManager().getDefaultDisplay().getWidth()/4;
 		//OK button
 		RelativeLayout.LayoutParams lpOKBtn = new RelativeLayout.LayoutParams(btnWidth, btnHeight);
@@ -389,7 +389,7 @@ public class ClockSetting extends Activity {
         btnOK.setOnClickListener(new OnClickListener () {
 			public void onClick(View arg0) {
 				// Set up widget setting
-			    config = getSharedPreferences(PREFS_NAME, 0);
+			    config = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 				configEditor = config.edit();
 				configEditor.putInt(String.format(PREFS_WIDGET_ID_FIELD_PATTERN, mAppWidgetId), mAppWidgetId);
 				configEditor.putInt(String.format(PREFS_FRAME_FIELD_PATTERN, mAppWidgetId), currFrameNum); 

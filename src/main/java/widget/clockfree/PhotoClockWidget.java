@@ -131,8 +131,8 @@ public class PhotoClockWidget extends AppWidgetProvider {
 					return;
 				}
 				for (int i : appWidgetIds) {
-					final SharedPreferences config = context.getSharedPreferences("ImagesWidgetPrefs", 0);
-					int mAppWidgetId = config.getInt(String.format("WidgetID-%d", i), -1);
+					final SharedPreferences config = context.getSharedPreferences(ClockSetting.PREFS_NAME, Context.MODE_PRIVATE);
+					int mAppWidgetId = config.getInt(String.format(ClockSetting.PREFS_WIDGET_ID_FIELD_PATTERN, i), -1);
 					if (appWidgetIds == null) {
 						return;
 					}
@@ -174,16 +174,16 @@ public class PhotoClockWidget extends AppWidgetProvider {
 			AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			alarms.cancel(newPending);
 			
-			final SharedPreferences config = context.getSharedPreferences("ImagesWidgetPrefs", 0);
+			final SharedPreferences config = context.getSharedPreferences(ClockSetting.PREFS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor configEditor = config.edit();
-			configEditor.remove(String.format("WidgetID-%d", appWidgetId));
-			configEditor.remove(String.format("FrameNum-%d", appWidgetId));
-			configEditor.remove(String.format("DigitNum-%d", appWidgetId));
-			configEditor.remove(String.format("HandNum-%d", appWidgetId));
-			configEditor.remove(String.format("ShapeNum-%d", appWidgetId));
-			configEditor.remove(String.format("PhotoX-%d", appWidgetId));
-			configEditor.remove(String.format("PhotoY-%d", appWidgetId));
-			configEditor.remove(String.format("PhotoZoom-%d", appWidgetId));
+			configEditor.remove(String.format(ClockSetting.PREFS_WIDGET_ID_FIELD_PATTERN, appWidgetId));
+			configEditor.remove(String.format(ClockSetting.PREFS_FRAME_FIELD_PATTERN, appWidgetId));
+			configEditor.remove(String.format(ClockSetting.PREFS_DIGIT_FIELD_PATTERN, appWidgetId));
+			configEditor.remove(String.format(ClockSetting.PREFS_HAND_FIELD_PATTERN, appWidgetId));
+			configEditor.remove(String.format(ClockSetting.PREFS_SHAPE_FIELD_PATTERN, appWidgetId));
+			configEditor.remove(String.format(ClockSetting.PREFS_PHOTO_X_FIELD_PATTERN, appWidgetId));
+			configEditor.remove(String.format(ClockSetting.PREFS_PHOTO_Y_FIELD_PATTERN, appWidgetId));
+			configEditor.remove(String.format(ClockSetting.PREFS_PHOTO_ZOOM_FIELD_PATTERN, appWidgetId));
 			configEditor.commit();
 			Alarms.deleteWidgetAlarm(context, appWidgetId);
 		}
@@ -215,8 +215,8 @@ public class PhotoClockWidget extends AppWidgetProvider {
 	public void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int mAppWidgetId) throws IOException {
 		Bitmap clockBitmap;
 		
-		final SharedPreferences config = context.getSharedPreferences("ImagesWidgetPrefs", 0);
-		int photoShape = config.getInt(String.format("ShapeNum-%d", mAppWidgetId), 0);
+		final SharedPreferences config = context.getSharedPreferences(ClockSetting.PREFS_NAME, Context.MODE_PRIVATE);
+		int photoShape = config.getInt(String.format(ClockSetting.PREFS_SHAPE_FIELD_PATTERN, mAppWidgetId), 0);
 		String externalStorageState = Environment.getExternalStorageState();
 		// While storage is MEDIA_CHECKING the photo cannot be read yet, so rendering is retried in
 		// 5 seconds. The cancel keeps a single pending retry.
@@ -278,7 +278,7 @@ public class PhotoClockWidget extends AppWidgetProvider {
 
 			// Stored numbers are 1-based; FrameNum 3 selects clockFrames[2]. Out-of-range values
 			// use the first entry.
-			int frameNum = config.getInt(String.format("FrameNum-%d", mAppWidgetId), 1);
+			int frameNum = config.getInt(String.format(ClockSetting.PREFS_FRAME_FIELD_PATTERN, mAppWidgetId), 1);
 			Bitmap frameBitmap;
 			if ((frameNum <= ClockSetting.maxFrameNum) && (frameNum >= 1)) {
 				frameBitmap = BitmapFactory.decodeResource(context.getResources(), ClockSetting.clockFrames[frameNum - 1]);
@@ -286,7 +286,7 @@ public class PhotoClockWidget extends AppWidgetProvider {
 			else
 				frameBitmap = BitmapFactory.decodeResource(context.getResources(), ClockSetting.clockFrames[0]);
 			
-			int digitNum = config.getInt(String.format("DigitNum-%d", mAppWidgetId), 1);
+			int digitNum = config.getInt(String.format(ClockSetting.PREFS_DIGIT_FIELD_PATTERN, mAppWidgetId), 1);
 			Bitmap digitBitmap;
 			if ((digitNum <= ClockSetting.maxDigitNum) && (digitNum >= 1)) {
 				digitBitmap = BitmapFactory.decodeResource(context.getResources(), ClockSetting.clockDigits[digitNum - 1]);
@@ -294,17 +294,17 @@ public class PhotoClockWidget extends AppWidgetProvider {
 			else
 				digitBitmap = BitmapFactory.decodeResource(context.getResources(), ClockSetting.clockDigits[0]);
 
-			int handNum = config.getInt(String.format("HandNum-%d", mAppWidgetId), 1);
+			int handNum = config.getInt(String.format(ClockSetting.PREFS_HAND_FIELD_PATTERN, mAppWidgetId), 1);
 
 			// Everything is drawn at the origin of a frame-sized canvas, so the frame size sets
 			// the widget image size.
 			Bitmap bitmapOrg = Bitmap.createBitmap(frameBitmap.getWidth(), frameBitmap.getHeight(), 
 							Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bitmapOrg);
-			int photoX = config.getInt(String.format("PhotoX-%d", mAppWidgetId), 0);
-			int photoY = config.getInt(String.format("PhotoY-%d", mAppWidgetId), 0);
+			int photoX = config.getInt(String.format(ClockSetting.PREFS_PHOTO_X_FIELD_PATTERN, mAppWidgetId), 0);
+			int photoY = config.getInt(String.format(ClockSetting.PREFS_PHOTO_Y_FIELD_PATTERN, mAppWidgetId), 0);
 			// Zoom is stored in tenths: 15 gives 1.5f.
-			float photoZoom = (float) config.getInt(String.format("PhotoZoom-%d", mAppWidgetId), 
+			float photoZoom = (float) config.getInt(String.format(ClockSetting.PREFS_PHOTO_ZOOM_FIELD_PATTERN, mAppWidgetId), 
 							ClockSetting.defaultPhotoZoom) / 10.0f;
 
 			// scale to fit clock when image height is smaller than frame height ;
