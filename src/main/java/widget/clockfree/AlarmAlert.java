@@ -516,7 +516,7 @@ public class AlarmAlert extends Activity implements Alarms.AlarmSettings {
              * Rotate the canvas matrix
              */
             canvas.rotate(context.mRoatationDegree,
-            		 (int)(clockBmp.getWidth()/2) + clockBitmapX, (int)(clockBmp.getHeight()/2) + clockBitmapY);
+            		 clockBmp.getWidth()/2 + clockBitmapX, clockBmp.getHeight()/2 + clockBitmapY);
             canvas.drawBitmap(clockBmp,  clockBitmapX, clockBitmapY, null);
             // Roll back the last rotation.
             canvas.restore();

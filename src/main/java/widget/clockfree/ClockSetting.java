@@ -12,10 +12,8 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
-import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -831,12 +829,6 @@ public class ClockSetting extends Activity {
 		int width = croppedBitmap.getWidth();
 		int height = croppedBitmap.getHeight();
 		Bitmap baseBitmap = Bitmap.createBitmap(width,height,Bitmap.Config.ARGB_8888);
-		// use baseBitmap to create object
-		new Canvas(baseBitmap);
-		// use to draw line
-		Paint paintMy = new Paint(Paint.ANTI_ALIAS_FLAG);
-		paintMy.setStrokeWidth(8);
-		paintMy.setColor(Color.WHITE);			
 		// read from 2x Pi*gR intersection, and copy the block
 		int r = width/2;
 		//Copy the pixels inside the circle
@@ -924,7 +916,7 @@ public class ClockSetting extends Activity {
 		int gheigh1_2 = destHeightPixel/2;
 		// computes the x and y coordinates of a quarter circle
 		double a=0; //angle
-		for (int s = 0; s < n/4 && a < 2*Math.PI; a+=((2*Math.PI)/(double)n), s++) {
+		for (int s = 0; s < n/4 && a < 2*Math.PI; a+=((2*Math.PI)/n), s++) {
 			// Math.pow(10, 0) is 1, so this only rounds to whole pixels. The radius is one less
 			// than half the width, so the edge points stay inside the bitmap.
 			X[s] = (int) (Math.round(((gwidth1_2-1) * Math.cos(a))

@@ -569,14 +569,11 @@ public class FrameHandSelector extends Activity{
       				  (context.screenHeight - FrameHandSelector.clockBitmapOriHeight)/2 - context.currPhotoY,null);
       		  
       		  // Draw clock frame in the middle of the view
-	    	  int shiftX=0;
-	    	  int shiftY=0;
-	    	  shiftX = (context.screenWidth - frameBmp.getWidth())/2;
-	    	  shiftY = (context.screenHeight - frameBmp.getHeight())/2;
+	    	  int shiftX = (context.screenWidth - frameBmp.getWidth())/2;
+	    	  int shiftY = (context.screenHeight - frameBmp.getHeight())/2;
 	      
 	    	  canvas.drawBitmap(frameBmp, shiftX, shiftY, null);
 	    	  
-	    	  int lastBaseLine = shiftY + context.clockBitmap.getHeight() + context.btnHeight;;
 		    	      
 	         // Draw clock digits in the middle of the view
 	    	  Bitmap digitBmp = BitmapFactory.decodeResource(this.getResources(), FrameHandSelector.currentDigitRID);

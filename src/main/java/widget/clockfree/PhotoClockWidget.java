@@ -249,8 +249,7 @@ public class PhotoClockWidget extends AppWidgetProvider {
 			if (file.exists()) {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = false;
-				final Bitmap tempClockBitmap = BitmapFactory.decodeFile(fileSrc, options);
-				clockBitmap = tempClockBitmap;
+				clockBitmap = BitmapFactory.decodeFile(fileSrc, options);
 				final Intent widgetUpdate = new Intent();
 				widgetUpdate.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 				widgetUpdate.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
@@ -262,15 +261,13 @@ public class PhotoClockWidget extends AppWidgetProvider {
 				alarms.cancel(newPending);
 			}
 			else {
-				Bitmap tempClockBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_image);
-				clockBitmap = tempClockBitmap;
+				clockBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_image);
 			}
 			// decodeFile returns null for an unreadable file. If the default image also fails, the
 			// widget is left as it was.
 			if (clockBitmap == null) {
 				Toast.makeText(context, "Sorry, the image is crashed.", Toast.LENGTH_SHORT).show();
-				Bitmap tempClockBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_image);
-				clockBitmap = tempClockBitmap;
+				clockBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_image);
 				if (clockBitmap == null) {
 					return;
 				}
@@ -304,7 +301,7 @@ public class PhotoClockWidget extends AppWidgetProvider {
 			int photoX = config.getInt(String.format(ClockSetting.PREFS_PHOTO_X_FIELD_PATTERN, mAppWidgetId), 0);
 			int photoY = config.getInt(String.format(ClockSetting.PREFS_PHOTO_Y_FIELD_PATTERN, mAppWidgetId), 0);
 			// Zoom is stored in tenths: 15 gives 1.5f.
-			float photoZoom = (float) config.getInt(String.format(ClockSetting.PREFS_PHOTO_ZOOM_FIELD_PATTERN, mAppWidgetId), 
+			float photoZoom = config.getInt(String.format(ClockSetting.PREFS_PHOTO_ZOOM_FIELD_PATTERN, mAppWidgetId), 
 							ClockSetting.defaultPhotoZoom) / 10.0f;
 
 			// scale to fit clock when image height is smaller than frame height ;
@@ -320,9 +317,8 @@ public class PhotoClockWidget extends AppWidgetProvider {
 				// RESIZE THE BIT MAP
 				matrix.postScale(scaleWidth, scaleHeight);
 
-				Bitmap resizedBitmap = Bitmap.createBitmap(clockBitmap, 0, 0, width, height,
+				clockBitmap = Bitmap.createBitmap(clockBitmap, 0, 0, width, height,
 								matrix, false);
-				clockBitmap = resizedBitmap;
 			}
 			// scale it down to fit clock when image height is bigger than frame height
 			else if (clockBitmap.getHeight() > frameBitmap.getHeight()) {
@@ -335,18 +331,17 @@ public class PhotoClockWidget extends AppWidgetProvider {
 					// RESIZE THE BIT MAP
 					matrix.postScale(scaleWidth, scaleHeight);
 
-					Bitmap resizedBitmap = Bitmap.createBitmap(clockBitmap, 0, 0, width, height,
+					clockBitmap = Bitmap.createBitmap(clockBitmap, 0, 0, width, height,
 									matrix, false);
-					clockBitmap = resizedBitmap;
 			}
 
 			// A 300x300 photo at zoom 1.5 becomes 450x450. A zoom that makes either side 0 makes
 			// createScaledBitmap throw.
-			Bitmap clockBitmap1= Bitmap.createScaledBitmap(clockBitmap, 
+			Bitmap zoomedBitmap = Bitmap.createScaledBitmap(clockBitmap, 
 								(int) (clockBitmap.getWidth() * photoZoom), 
 								(int) (clockBitmap.getHeight() * photoZoom),
 								false);
-			clockBitmap= Bitmap.createBitmap(clockBitmap1, 0, 0, 
+			clockBitmap= Bitmap.createBitmap(zoomedBitmap, 0, 0, 
 								(int) (clockBitmap.getWidth() * photoZoom), 
 								(int) (clockBitmap.getHeight() * photoZoom));
 
@@ -410,7 +405,7 @@ public class PhotoClockWidget extends AppWidgetProvider {
 			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
 			// The id in the data keeps each widget's PendingIntent separate despite request code
 			// 0.
-			intent.setData(ContentUris.withAppendedId(Uri.EMPTY, (long) mAppWidgetId));
+			intent.setData(ContentUris.withAppendedId(Uri.EMPTY, mAppWidgetId));
 			pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
 			RemoteViews remoteViews;
