@@ -912,17 +912,17 @@ public class ClockSetting extends Activity {
 	private void calculateCoordinateXY(int n) {
 		X = new int[n/4+1];
 		Y = new int[n/4+1];
-		int gwidth1_2 = destWidthPixel/2;
-		int gheigh1_2 = destHeightPixel/2;
+		int halfWidth = destWidthPixel/2;
+		int halfHeight = destHeightPixel/2;
 		// computes the x and y coordinates of a quarter circle
 		double a=0; //angle
 		for (int s = 0; s < n/4 && a < 2*Math.PI; a+=((2*Math.PI)/n), s++) {
 			// Math.pow(10, 0) is 1, so this only rounds to whole pixels. The radius is one less
 			// than half the width, so the edge points stay inside the bitmap.
-			X[s] = (int) (Math.round(((gwidth1_2-1) * Math.cos(a))
-				* Math.pow(10, 0))/Math.pow(10, 0) + gwidth1_2);
-			Y[s] = (int) (Math.round((gwidth1_2-1) * Math.sin(a)
-				* Math.pow(10, 0))/ Math.pow(10, 0) + gheigh1_2);
+			X[s] = (int) (Math.round(((halfWidth-1) * Math.cos(a))
+				* Math.pow(10, 0))/Math.pow(10, 0) + halfWidth);
+			Y[s] = (int) (Math.round((halfWidth-1) * Math.sin(a)
+				* Math.pow(10, 0))/ Math.pow(10, 0) + halfHeight);
 		}	
 	}
 

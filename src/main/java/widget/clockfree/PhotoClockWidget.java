@@ -352,10 +352,10 @@ public class PhotoClockWidget extends AppWidgetProvider {
 				// Masking happens before the frame is drawn, so only the photo layer is cut. Width
 				// is used for both axes, so the frame must be at least as tall as it is wide.
 				int width = frameBitmap.getWidth();
-				int gwidth1_2 = width / 2;
+				int halfWidth = width / 2;
 				// points of the first quarter circle of radius width / 2
 				calculateCoordinateXY(width * 2);
-				for (int i = 0; i < gwidth1_2; i++) {
+				for (int i = 0; i < halfWidth; i++) {
 					 // Clears from the circle edge to the right border in this row. The three
 					 // mirrored writes cover the other quadrants.
 					 for (int x = coX[i]; x < width; x++) {
@@ -366,7 +366,7 @@ public class PhotoClockWidget extends AppWidgetProvider {
 					 }
 					 // The last point has no successor, and the spare array slot beyond it is
 					 // still 0.
-					 if (i >= gwidth1_2 - 1) {
+					 if (i >= halfWidth - 1) {
 							 continue;
 					 }
 					 // clear the rows skipped between two successive points.
@@ -384,7 +384,7 @@ public class PhotoClockWidget extends AppWidgetProvider {
 					 else if (coY[i + 1] - coY[i] == 0) {
 							 // Advances the outer i past the run. Only the run's first point,
 							 // which has the largest x, sets where clearing starts.
-							 for (i = i + 1; i < gwidth1_2 - 1 && (coY[i + 1] - coY[i] == 0); i++)
+							 for (i = i + 1; i < halfWidth - 1 && (coY[i + 1] - coY[i] == 0); i++)
 									 ;
 					 }
 				}
@@ -496,19 +496,19 @@ public class PhotoClockWidget extends AppWidgetProvider {
 		coX = new int[size / 4 + 1];
 		coY = new int[size / 4 + 1];
 
-		int gwidth1_2 = size / 4;
-		int gheigh1_2 = size / 4;
-		double angle = 0.0, angelUnit = Math.PI * 2.0 / size;
+		int halfWidth = size / 4;
+		int halfHeight = size / 4;
+		double angle = 0.0, angleUnit = Math.PI * 2.0 / size;
 
 		for (int i = 0; i < size / 4; i++) {
 			if (angle >= Math.PI * 2.0)
 				break;
 
-			coX[i] = (int) (Math.round((gwidth1_2 - 1) * Math.cos(angle)* 
-					Math.pow(10, 0))/ Math.pow(10,0)) + gwidth1_2;
-			coY[i] = (int) (Math.round((gwidth1_2 - 1) * Math.sin(angle)* 
-					Math.pow(10, 0)) / Math.pow(10, 0)) + gheigh1_2;
-			angle += angelUnit;
+			coX[i] = (int) (Math.round((halfWidth - 1) * Math.cos(angle)* 
+					Math.pow(10, 0))/ Math.pow(10,0)) + halfWidth;
+			coY[i] = (int) (Math.round((halfWidth - 1) * Math.sin(angle)* 
+					Math.pow(10, 0)) / Math.pow(10, 0)) + halfHeight;
+			angle += angleUnit;
 		}
 	}
 }

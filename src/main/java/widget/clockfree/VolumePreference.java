@@ -11,7 +11,7 @@ import android.util.AttributeSet;
  * before the dialog opens, since it is used without a null check.
  */
 public class VolumePreference extends ListPreference {
-	private OnVolumeChangedObserver mOnRepeatChangedObserver;
+	private OnVolumeChangedObserver mOnVolumeChangedObserver;
 	private int mVolume;
 
 	private AlarmKlaxon klaxon = null;
@@ -22,7 +22,7 @@ public class VolumePreference extends ListPreference {
 	}
 
 	void setOnVolumeChangedObserver(OnVolumeChangedObserver onVolumeChangedObserver) {
-		mOnRepeatChangedObserver = onVolumeChangedObserver;
+		mOnVolumeChangedObserver = onVolumeChangedObserver;
 	}
 
 	/**
@@ -35,10 +35,10 @@ public class VolumePreference extends ListPreference {
 			klaxon.stopVolume();
 		
 		if (positiveResult) {
-			mOnRepeatChangedObserver.onVolumeChanged(mVolume);
+			mOnVolumeChangedObserver.onVolumeChanged(mVolume);
 		}
 		else {
-			mVolume = mOnRepeatChangedObserver.getVolume();
+			mVolume = mOnVolumeChangedObserver.getVolume();
 		}
 	}
 
@@ -54,7 +54,7 @@ public class VolumePreference extends ListPreference {
 		if (entries == null || entryValues == null) {
 			throw new IllegalStateException("VolumePreference requires an entries array and an entryValues array.");
 		}
-		mVolume = mOnRepeatChangedObserver.getVolume();
+		mVolume = mOnVolumeChangedObserver.getVolume();
 
 		// The observer's volume is used as the checked index, so it must index into entries.
 		builder.setSingleChoiceItems(entries, mVolume, new DialogInterface.OnClickListener() {
@@ -65,7 +65,7 @@ public class VolumePreference extends ListPreference {
 				if (mVolume != 1) {
 					if (klaxon != null)
 						klaxon.playVolume(getContext(),
-										mOnRepeatChangedObserver.getAlarmId(),
+										mOnVolumeChangedObserver.getAlarmId(),
 										mVolume);
 				}
 				else {
